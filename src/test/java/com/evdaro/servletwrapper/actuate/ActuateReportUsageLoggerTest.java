@@ -124,7 +124,9 @@ public class ActuateReportUsageLoggerTest
 	{
 		get( "/print?name=sales" );
 
+		String rows = rows().toString();
+
 		assertEquals( 1, Files.readAllLines( logFile.toPath() ).size() );
-		assertTrue( rows().toString(), rows().toString().endsWith( " null sales Print null true act_rpt]" ) );
+		assertTrue( rows, rows.endsWith( " null sales Print null true act_rpt]" ) );
 	}
 }
