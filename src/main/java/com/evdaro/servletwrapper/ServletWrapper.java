@@ -5,6 +5,7 @@ import com.evdaro.xml.XmlUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -76,7 +77,10 @@ public class ServletWrapper extends HttpServlet
 			Properties p = new Properties();
 			// The file is read as a resource of the system class loader, not of the web
 			// application's loader.
-			p.load(ClassLoader.getSystemResourceAsStream( filename ));
+			try( InputStream in = ClassLoader.getSystemResourceAsStream( filename ) )
+			{
+				p.load( in );
+			}
 			
 			// --- Load Real HttpServlet ---
 			String realServletClassName = p.getProperty("ServletClass");
@@ -115,8 +119,6 @@ public class ServletWrapper extends HttpServlet
 				int secondDot = key.indexOf( ".", firstDot+1 );
 				String id = key.substring( firstDot+1, secondDot );
 				String methodName = key.substring( secondDot+1 );
-				// The .class key only names the class; it is read at line 119, never invoked.
-				if( "class".equals( methodName ) ) continue;
 				
 				// -- get request processor object --
 				Object processor = idToProcessor.get( id );
@@ -134,6 +136,8 @@ public class ServletWrapper extends HttpServlet
 				}
 
 				// --- call method on request processor ---
+				// The .class key only names the class; it is never invoked.
+				if( "class".equals( methodName ) ) continue;
 				Method method = processor.getClass().getMethod( methodName, new Class[]{ String.class } );
 				method.invoke( processor, new String[]{ p.getProperty(key) } );
 			}

@@ -53,10 +53,10 @@ public class XmlUtil
 		factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
 		DocumentBuilder builder = factory.newDocumentBuilder();
 
-		Document d = builder.parse( in );
-		// The stream is closed only after a successful parse; if parse throws it stays open.
-		in.close();
-		return d;
+		try( InputStream input = in )
+		{
+			return builder.parse( input );
+		}
 	}
 
 	/**

@@ -110,6 +110,12 @@ public class ServletWrapperTest
 
 		assertTrue( get().contains( "Report [sales] page [2]" ) );
 		assertEquals( Arrays.asList( "props asked", "props pre null", "props post ann" ), events );
+
+		// a processor named by its class key alone runs too
+		stop();
+		start( "class-only.properties" );
+		get();
+		assertEquals( Arrays.asList( "null asked", "null pre null", "null post ann" ), events );
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.evdaro.servletwrapper.actuate;
 import com.evdaro.servletwrapper.RequestProcessor;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -116,6 +115,7 @@ public class ActuateReportUsageLogger implements RequestProcessor
 		
 		InitialContext context = null;
 		Connection connection = null;
+		PreparedStatement ps = null;
 
 		try
 		{			
@@ -126,7 +126,7 @@ public class ActuateReportUsageLogger implements RequestProcessor
 			connection.setAutoCommit( false );
 			
 			// --- Create prepared statement ---
-			PreparedStatement ps = connection.prepareStatement( 
+			ps = connection.prepareStatement( 
 				"INSERT INTO " +
 				"actuate_rpt_acty (actuate_rpt_acty_sk, ip_addr, act_user, rpt_name, " + 
 				"act_funct, rpt_page, time_of_occur, rec_create_userid " + 
@@ -146,7 +146,6 @@ public class ActuateReportUsageLogger implements RequestProcessor
 			
 			// --- Execute ---
 			ps.execute();
-			ps.close();
 			connection.commit();
 		}
 		catch( Exception e )
@@ -157,6 +156,7 @@ public class ActuateReportUsageLogger implements RequestProcessor
 		}
 		finally
 		{
+			if( ps!=null ) ps.close();
 			if( connection!=null ) connection.close();
 			if( context!=null ) context.close();
 		}
@@ -168,7 +168,7 @@ public class ActuateReportUsageLogger implements RequestProcessor
 		// Synchronized so lines from concurrent requests do not interleave.
 		synchronized(this)
 		{
-			logOut.print( s );
+			if( logOut!=null ) logOut.print( s );
 		}
 	}
 
@@ -177,7 +177,7 @@ public class ActuateReportUsageLogger implements RequestProcessor
 		initLogIfNeeded();
 		synchronized(this)
 		{
-			logOut.println( s );
+			if( logOut!=null ) logOut.println( s );
 		}
 	}
 
@@ -186,13 +186,13 @@ public class ActuateReportUsageLogger implements RequestProcessor
 		initLogIfNeeded();
 		synchronized(this)
 		{
-			e.printStackTrace( logOut );
+			if( logOut!=null ) e.printStackTrace( logOut );
 		}
 	}
 	
 	/**
-	 * Opens the file lazily in append mode. If opening fails, logOut stays null and the next call
-	 * retries.
+	 * Opens the file lazily in append mode. If opening fails, or no file is set, logOut stays null,
+	 * nothing is written to the file and the next call retries.
 	 */
 	private synchronized void initLogIfNeeded()
 	{
@@ -206,7 +206,7 @@ public class ActuateReportUsageLogger implements RequestProcessor
 					);
 			}
 		}
-		catch( IOException e )
+		catch( Exception e )
 		{
 			e.printStackTrace();
 		}

@@ -129,4 +129,15 @@ public class ActuateReportUsageLoggerTest
 		assertEquals( 1, Files.readAllLines( logFile.toPath() ).size() );
 		assertTrue( rows, rows.endsWith( " null sales Print null true act_rpt]" ) );
 	}
+
+	@Test
+	public void logsRowsWithoutLogFile() throws Exception
+	{
+		ActuateReportUsageLogger.singleton.setLogFile( null );
+
+		String response = get( "/?name=sales&page=3&userID=ann" );
+
+		assertTrue( response, response.startsWith( "HTTP/1.1 200" ) );
+		assertEquals( 1, rows().size() );
+	}
 }
