@@ -223,8 +223,8 @@ public class XmlElement
 		// --- Prepare node
 		int type = n.getNodeType();
 		XmlElement element=null;
-		// Only element and document nodes convert; any other node yields null, which line 688
-		// skips.
+		// Only element and document nodes convert; any other node yields null, which the child
+		// loop below skips.
 		if( type==Node.ELEMENT_NODE )
 		{
 			// -- Convert name and value
